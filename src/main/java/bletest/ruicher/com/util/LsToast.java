@@ -2,15 +2,16 @@ package bletest.ruicher.com.util;
 
 import android.widget.Toast;
 
-import bletest.ruicher.com.MainActivity;
+import com.ixrelix.core.app.CoreApplication;
 
 /**
- * Needs MainActivity.mContext set, and a thread with a Looper.
+ * Shows on the application context, so it works before any screen has run; needs a thread
+ * with a Looper.
  */
 public class LsToast {
 
     public static void show(CharSequence text) {
-        Toast.makeText(MainActivity.mContext,text,Toast.LENGTH_LONG).show();
+        Toast.makeText(CoreApplication.getInstance(),text,Toast.LENGTH_LONG).show();
     }
 
 }
