@@ -3,8 +3,16 @@ package bletest.ruicher.com;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
 import android.os.Looper;
 
+import java.util.List;
+import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
 import standin.StandInService;
@@ -41,5 +49,64 @@ public class TestSupport {
             assertTrue("timed out", System.currentTimeMillis() < deadline);
             Thread.sleep(20);
         }
+    }
+
+    /**
+     * The BLE module's side of a link, played through Robolectric's shadows: one service with a
+     * writable and a notifying characteristic.
+     */
+    public static class BleModule {
+        final BluetoothGattCharacteristic write = new BluetoothGattCharacteristic(UUID.randomUUID(),
+                BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE);
+        final BluetoothGattCharacteristic notify = new BluetoothGattCharacteristic(UUID.randomUUID(),
+                BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_READ);
+        final BluetoothGattService service = new BluetoothGattService(UUID.randomUUID(),
+                BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        final BluetoothDevice device;
+        BluetoothGatt gatt;
+
+        public BleModule(String mac) {
+            service.addCharacteristic(write);
+            service.addCharacteristic(notify);
+            BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+            shadowOf(adapter).setEnabled(true);
+            device = adapter.getRemoteDevice(mac);
+        }
+
+        /** Accepts the app's latest GATT connection. */
+        public void accept() {
+            List<BluetoothGatt> gatts = shadowOf(device).getBluetoothGatts();
+            gatt = gatts.get(gatts.size() - 1);
+            shadowOf(gatt).addDiscoverableService(service);
+            shadowOf(gatt).allowCharacteristicNotification(notify);
+            shadowOf(device).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+
+        /** Sends each packet as one notification. */
+        public void send(byte[]... packets) {
+            for (byte[] packet : packets) {
+                notify.setValue(packet);
+                shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, notify);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+
+        public byte[] received() {
+            return shadowOf(gatt).getLatestWrittenBytes();
+        }
+
+        public void drop() {
+            shadowOf(device).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    public static byte[] bytes(int... values) {
+        byte[] data = new byte[values.length];
+        for (int i = 0; i < values.length; i++) {
+            data[i] = (byte) values[i];
+        }
+        return data;
     }
 }
