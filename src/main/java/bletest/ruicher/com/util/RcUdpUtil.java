@@ -179,9 +179,6 @@ public class RcUdpUtil {
                     udpDeviceBean.setPort(port);
                     udpDeviceBean.setLastTime(System.currentTimeMillis());
 
-                    if (udpMsgListener != null) {
-                        udpMsgListener.deviceHostHeartMsg();
-                    }
                     // A known MAC keeps its existing bean; only lastTime and maxTime change, so
                     // ip, port, pri and panid stay as first recorded.
                     if(LANActivity.UdpMap.containsKey(strMac)){
@@ -197,6 +194,11 @@ public class RcUdpUtil {
                         LANActivity.UdpMap.put(strMac,bean);
                     }else{
                         LANActivity.UdpMap.put(strMac,udpDeviceBean);
+                    }
+                    // The listener rebuilds its list from UdpMap, so it is told once this heartbeat
+                    // is recorded.
+                    if (udpMsgListener != null) {
+                        udpMsgListener.deviceHostHeartMsg();
                     }
 
                     // Appends a "time: mac = <hex>" line to the shared log buffer.
