@@ -1,8 +1,5 @@
 package com.ixrelix.core.net;
 
-import android.os.Handler;
-import android.os.Looper;
-
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -54,18 +51,7 @@ public class CoreHttpUtil {
                 } catch (Exception e) {
                     result = "网络连接失败：" + e;
                 }
-                final String finalResult = result;
-                final boolean finalOk = ok;
-                new Handler(Looper.getMainLooper()).post(new Runnable() {
-                    @Override
-                    public void run() {
-                        if (finalOk) {
-                            listener.onComplete(finalResult);
-                        } else {
-                            listener.onError(finalResult);
-                        }
-                    }
-                });
+                CoreBaseListener.report(listener, ok, result);
             }
         }.start();
     }

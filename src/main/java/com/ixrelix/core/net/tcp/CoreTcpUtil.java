@@ -1,7 +1,5 @@
 package com.ixrelix.core.net.tcp;
 
-import android.os.Handler;
-import android.os.Looper;
 
 import com.ixrelix.core.app.CoreApplication;
 import com.ixrelix.core.net.CoreBaseListener;
@@ -52,17 +50,9 @@ public class CoreTcpUtil {
                 });
         bootstrap.connect(address).addListener(new ChannelFutureListener() {
             @Override
-            public void operationComplete(final ChannelFuture f) {
-                new Handler(Looper.getMainLooper()).post(new Runnable() {
-                    @Override
-                    public void run() {
-                        if (f.isSuccess()) {
-                            listener.onComplete(String.valueOf(f.channel().remoteAddress()));
-                        } else {
-                            listener.onError(String.valueOf(f.cause()));
-                        }
-                    }
-                });
+            public void operationComplete(ChannelFuture f) {
+                CoreBaseListener.report(listener, f.isSuccess(),
+                        String.valueOf(f.isSuccess() ? f.channel().remoteAddress() : f.cause()));
             }
         });
     }

@@ -1,14 +1,11 @@
 package com.ixrelix.core.net.udp;
 
 import android.content.Context;
-import android.os.Handler;
-import android.os.Looper;
 
 import com.ixrelix.core.net.CoreBaseListener;
 
 import io.netty.bootstrap.Bootstrap;
 import io.netty.buffer.ByteBufUtil;
-import io.netty.channel.Channel;
 import io.netty.channel.ChannelFuture;
 import io.netty.channel.ChannelFutureListener;
 import io.netty.channel.ChannelHandlerContext;
@@ -21,6 +18,7 @@ import io.netty.channel.socket.nio.NioDatagramChannel;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Udp 工具类：在指定地址上监听数据包，转发给读取监听器
@@ -29,25 +27,23 @@ public class CoreUdpUtil {
 
     private static CoreUdpUtil instance;
     private static EventLoopGroup group;
-    private static Channel channel;
     private static final List<CoreUdpReadListener> listReadListener = new ArrayList<>();
 
     public static synchronized CoreUdpUtil getInstance(Context ctx) {
         if (instance == null) {
             instance = new CoreUdpUtil();
-            group = new NioEventLoopGroup(1);
         }
         return instance;
     }
 
     /**
-     * 重新开始：关闭之前的监听，清除之前的读取监听器
+     * 重新开始：关闭之前的监听，清除之前的读取监听器。之前的事件循环结束后端口才释放，所以等它结束。
      */
     public void init() {
-        if (channel != null) {
-            channel.close().syncUninterruptibly();
-            channel = null;
+        if (group != null) {
+            group.shutdownGracefully(0, 1, TimeUnit.SECONDS).syncUninterruptibly();
         }
+        group = new NioEventLoopGroup(1);
         synchronized (listReadListener) {
             listReadListener.clear();
         }
@@ -68,21 +64,11 @@ public class CoreUdpUtil {
                         }
                     }
                 });
-        ChannelFuture future = bootstrap.bind(address);
-        channel = future.channel();
-        future.addListener(new ChannelFutureListener() {
+        bootstrap.bind(address).addListener(new ChannelFutureListener() {
             @Override
-            public void operationComplete(final ChannelFuture f) {
-                new Handler(Looper.getMainLooper()).post(new Runnable() {
-                    @Override
-                    public void run() {
-                        if (f.isSuccess()) {
-                            listener.onComplete(f.channel().localAddress().toString());
-                        } else {
-                            listener.onError(String.valueOf(f.cause()));
-                        }
-                    }
-                });
+            public void operationComplete(ChannelFuture f) {
+                CoreBaseListener.report(listener, f.isSuccess(),
+                        String.valueOf(f.isSuccess() ? f.channel().localAddress() : f.cause()));
             }
         });
     }
