@@ -1,5 +1,7 @@
 package bletest.ruicher.com;
 
+import static bletest.ruicher.com.TestSupport.text;
+import static bletest.ruicher.com.TestSupport.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,7 +12,6 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.View;
-import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -52,20 +53,14 @@ public class ConfigWifiActivityTest {
         wifi = Robolectric.buildActivity(ConfigWifiActivity.class, intent).setup().get();
     }
 
-    private String text(int id) {
-        return ((TextView) wifi.findViewById(id)).getText().toString();
-    }
 
-    private void type(int id, String value) {
-        ((TextView) wifi.findViewById(id)).setText(value);
-    }
 
     private void click(int id) {
         wifi.findViewById(id).performClick();
     }
 
     private void waitForLog(String part) throws InterruptedException {
-        TestSupport.waitFor(() -> text(R.id.activity_config_wifi_log).contains(part));
+        TestSupport.waitFor(() -> text(wifi, R.id.activity_config_wifi_log).contains(part));
     }
 
     private boolean shown(int id) {
@@ -84,27 +79,27 @@ public class ConfigWifiActivityTest {
         shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(network);
         open("x\rSN1\rCODE1");
-        assertEquals("CafeWifi", text(R.id.activity_config_wifi_name_edit));
-        assertEquals("SN1", text(R.id.activity_config_wifi_sn_edit));
-        assertEquals("CODE1", text(R.id.activity_config_wifi_code_edit));
+        assertEquals("CafeWifi", text(wifi, R.id.activity_config_wifi_name_edit));
+        assertEquals("SN1", text(wifi, R.id.activity_config_wifi_sn_edit));
+        assertEquals("CODE1", text(wifi, R.id.activity_config_wifi_code_edit));
         assertEquals(Manifest.permission.ACCESS_FINE_LOCATION,
                 shadowOf(wifi).getLastRequestedPermission().requestedPermissions[0]);
 
         PreferenceUtil.putString("wifi_ssid", "HomeWifi");
         PreferenceUtil.putString("wifi_password", "pw123");
         open(null);
-        assertEquals("HomeWifi", text(R.id.activity_config_wifi_name_edit));
-        assertEquals("pw123", text(R.id.activity_config_wifi_password_edit));
+        assertEquals("HomeWifi", text(wifi, R.id.activity_config_wifi_name_edit));
+        assertEquals("pw123", text(wifi, R.id.activity_config_wifi_password_edit));
     }
 
     @Test
     public void apSetUpPutsTheCameraOnline() throws Exception {
         grantLocation();
         open("x\rSN1\rCODE1");
-        type(R.id.activity_config_wifi_name_edit, "Office");
-        type(R.id.activity_config_wifi_password_edit, "office-pw");
+        type(wifi, R.id.activity_config_wifi_name_edit, "Office");
+        type(wifi, R.id.activity_config_wifi_password_edit, "office-pw");
         click(R.id.activity_config_wifi_start_btn);
-        assertEquals("开始配置wifi", text(R.id.activity_config_wifi_log));
+        assertEquals("开始配置wifi", text(wifi, R.id.activity_config_wifi_log));
         assertEquals("Office", PreferenceUtil.getString("wifi_ssid"));
         assertEquals("office-pw", PreferenceUtil.getString("wifi_password"));
         waitForLog("配网成功");
@@ -116,8 +111,8 @@ public class ConfigWifiActivityTest {
     @Test
     public void apSetUpReportsItsErrors() throws Exception {
         open("x\rSN1\rWRONG");
-        type(R.id.activity_config_wifi_name_edit, "Office");
-        type(R.id.activity_config_wifi_password_edit, "office-pw");
+        type(wifi, R.id.activity_config_wifi_name_edit, "Office");
+        type(wifi, R.id.activity_config_wifi_password_edit, "office-pw");
         click(R.id.activity_config_wifi_start_btn);
         waitForLog("授予app定位权限，并打开定位开关");
 
@@ -126,11 +121,11 @@ public class ConfigWifiActivityTest {
         waitForLog("验证码输入错误");
 
         System.setProperty("ezviz.ap.timeout", "1500");
-        type(R.id.activity_config_wifi_sn_edit, "SN9");
+        type(wifi, R.id.activity_config_wifi_sn_edit, "SN9");
         click(R.id.activity_config_wifi_start_btn);
         waitForLog("配网超时");
 
-        type(R.id.activity_config_wifi_sn_edit, "");
+        type(wifi, R.id.activity_config_wifi_sn_edit, "");
         click(R.id.activity_config_wifi_start_btn);
         assertEquals("wifi的名称密码和设备sn码均不能为空", ShadowToast.getTextOfLatestToast());
     }
@@ -144,15 +139,15 @@ public class ConfigWifiActivityTest {
         assertTrue(token.length() > 0);
         assertTrue(PreferenceUtil.getLong("accessTokenExpireTime") > System.currentTimeMillis());
         assertEquals("设备名称：客厅摄像头\n在线状态：离线\n是否加密：加密\n信号强度：80%\n",
-                text(R.id.activity_config_wifi_log));
+                text(wifi, R.id.activity_config_wifi_log));
         assertTrue(shown(R.id.activity_config_off_encrypt));
         assertTrue(!shown(R.id.activity_config_show));
 
-        type(R.id.activity_config_wifi_sn_edit, "SN9");
+        type(wifi, R.id.activity_config_wifi_sn_edit, "SN9");
         click(R.id.activity_config_get_detail);
         waitForLog("设备不存在");
 
-        type(R.id.activity_config_wifi_sn_edit, "SN2");
+        type(wifi, R.id.activity_config_wifi_sn_edit, "SN2");
         click(R.id.activity_config_get_detail);
         waitForLog("在线状态：在线");
         assertEquals(token, PreferenceUtil.getString("accessToken"));
@@ -175,7 +170,7 @@ public class ConfigWifiActivityTest {
         click(R.id.activity_config_off_encrypt);
         TestSupport.waitFor(() -> "设备验证码错误".equals(ShadowToast.getTextOfLatestToast()));
 
-        type(R.id.activity_config_wifi_code_edit, "CODE1");
+        type(wifi, R.id.activity_config_wifi_code_edit, "CODE1");
         click(R.id.activity_config_off_encrypt);
         TestSupport.waitFor(() -> "加密已关闭，可以点击重新获取最新状态。".equals(ShadowToast.getTextOfLatestToast()));
         click(R.id.activity_config_get_detail);

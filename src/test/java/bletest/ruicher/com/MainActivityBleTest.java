@@ -1,6 +1,9 @@
 package bletest.ruicher.com;
 
 import static bletest.ruicher.com.TestSupport.bytes;
+import static bletest.ruicher.com.TestSupport.click;
+import static bletest.ruicher.com.TestSupport.text;
+import static bletest.ruicher.com.TestSupport.type;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -9,9 +12,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.os.Looper;
-import android.widget.Button;
-import android.widget.EditText;
-import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -44,31 +44,21 @@ public class MainActivityBleTest {
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
-    private String text(int id) {
-        return ((TextView) main.findViewById(id)).getText().toString();
-    }
 
-    private void type(int id, String value) {
-        ((EditText) main.findViewById(id)).setText(value);
-    }
 
-    private void click(int id) {
-        main.findViewById(id).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
 
     @Test
     public void restoresFieldsAndDrivesTheLink() {
-        assertEquals(MAC, text(R.id.scan_content_text));
-        assertEquals(ZIGBEE, text(R.id.scan_content_zigbee));
-        assertEquals("203", text(R.id.scan_content_class));
-        assertTrue(text(R.id.bluetooth_send).endsWith("(v1.0)"));
+        assertEquals(MAC, text(main, R.id.scan_content_text));
+        assertEquals(ZIGBEE, text(main, R.id.scan_content_zigbee));
+        assertEquals("203", text(main, R.id.scan_content_class));
+        assertTrue(text(main, R.id.bluetooth_send).endsWith("(v1.0)"));
 
-        type(R.id.scan_content_class, "222");
-        click(R.id.bluetooth_btn);
-        assertEquals("蓝牙连接中……", text(R.id.bluetooth_btn));
+        type(main, R.id.scan_content_class, "222");
+        click(main, R.id.bluetooth_btn);
+        assertEquals("蓝牙连接中……", text(main, R.id.bluetooth_btn));
         module.accept();
-        assertEquals("蓝牙已连接", text(R.id.bluetooth_btn));
+        assertEquals("蓝牙已连接", text(main, R.id.bluetooth_btn));
         assertTrue(main.findViewById(R.id.bluetooth_send).isEnabled());
         assertEquals("222", PreferenceUtil.getString("class"));
         assertEquals(MAC, PreferenceUtil.getString("bluetoothMac"));
@@ -76,53 +66,53 @@ public class MainActivityBleTest {
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
                 .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF));
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("蓝牙已关闭", text(R.id.bluetooth_btn));
+        assertEquals("蓝牙已关闭", text(main, R.id.bluetooth_btn));
 
-        click(R.id.bluetooth_btn_break);
-        assertEquals("蓝牙断开中……", text(R.id.bluetooth_btn));
+        click(main, R.id.bluetooth_btn_break);
+        assertEquals("蓝牙断开中……", text(main, R.id.bluetooth_btn));
         module.drop();
-        assertEquals("连接蓝牙", text(R.id.bluetooth_btn));
+        assertEquals("连接蓝牙", text(main, R.id.bluetooth_btn));
         assertTrue(!main.findViewById(R.id.bluetooth_send).isEnabled());
 
-        type(R.id.scan_content_text, "bad");
-        click(R.id.bluetooth_btn);
+        type(main, R.id.scan_content_text, "bad");
+        click(main, R.id.bluetooth_btn);
         assertEquals("无效的设备蓝牙地址", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
     public void sendsThePackedCommand() {
-        click(R.id.bluetooth_btn);
+        click(main, R.id.bluetooth_btn);
         module.accept();
-        type(R.id.scan_content_key, "1");
-        type(R.id.scan_content_status, "0");
-        type(R.id.scan_content_time, "30");
-        click(R.id.bluetooth_send);
+        type(main, R.id.scan_content_key, "1");
+        type(main, R.id.scan_content_status, "0");
+        type(main, R.id.scan_content_time, "30");
+        click(main, R.id.bluetooth_send);
         String frame = "12 CB 00 01 00 12 4B 00 1B 57 7D E8 01 00 00 1E 00 47";
-        assertEquals(frame, text(R.id.sendLenText));
+        assertEquals(frame, text(main, R.id.sendLenText));
         assertArrayEquals(bytes(0x12, 0xCB, 0x00, 0x01, 0x00, 0x12, 0x4B, 0x00, 0x1B, 0x57, 0x7D, 0xE8,
                 0x01, 0x00, 0x00, 0x1E, 0x00, 0x47), module.received());
 
-        type(R.id.scan_content_class, "999");
-        click(R.id.bluetooth_send);
-        assertEquals("设备类型错误", text(R.id.sendLenText));
+        type(main, R.id.scan_content_class, "999");
+        click(main, R.id.bluetooth_send);
+        assertEquals("设备类型错误", text(main, R.id.sendLenText));
 
-        type(R.id.scan_content_key, "");
-        click(R.id.bluetooth_send);
+        type(main, R.id.scan_content_key, "");
+        click(main, R.id.bluetooth_send);
         assertEquals("mac,zigBeeMac,key,cmd均不能为空", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
     public void joinsAndParsesTheDeviceState() {
-        click(R.id.bluetooth_btn);
+        click(main, R.id.bluetooth_btn);
         module.accept();
         byte[] frame = bytes(0x12, 0xCB, 0x00, 0x02, 0x00, 0x12, 0x4B, 0x00, 0x1B, 0x57, 0x7D, 0xE8,
                 0x01, 0x0A, 0x00, 0x14, 0x00, 0x44);
         module.send(Arrays.copyOfRange(frame, 0, 10), Arrays.copyOfRange(frame, 10, 18));
         assertEquals("01 0A 00 14 00{\"class\":203,\"mac\":\"00124B001B577DE8\",\"state\":\"010A001400\"}",
-                text(R.id.recLenText));
+                text(main, R.id.recLenText));
 
         frame[17] ^= 1;
         module.send(frame);
-        assertEquals("校验失败", text(R.id.recLenText));
+        assertEquals("校验失败", text(main, R.id.recLenText));
     }
 }

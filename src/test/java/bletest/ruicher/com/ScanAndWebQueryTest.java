@@ -1,5 +1,6 @@
 package bletest.ruicher.com;
 
+import static bletest.ruicher.com.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -36,9 +37,6 @@ public class ScanAndWebQueryTest {
 
     private static final String RC = "RC|DPM|x|00124B001B577DE8|60640591643B";
 
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
 
     /** A 640x480 NV21 preview frame showing a QR code of the text. */
     private static byte[] previewFrame(String text) throws Exception {
