@@ -16,15 +16,16 @@ import com.ixrelix.core.net.udp.CoreUdpUtil;
 import com.ixrelix.core.utils.LogUtils;
 
 import java.net.InetSocketAddress;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class LANActivity extends BaseActivity {
 
     /**
-     * MAX时间间隔的设备
+     * MAX时间间隔的设备. Concurrent, since RcUdpUtil records each heartbeat on a thread of its own
+     * while the list reads it on the UI thread.
      */
-    public static Map<String, UdpDeviceBean> UdpMap = new HashMap<>();
+    public static Map<String, UdpDeviceBean> UdpMap = new ConcurrentHashMap<>();
     public static StringBuffer buffer = new StringBuffer();
     // 接收demo用的udp端口
     public static int UDP_RECEIVE_PORT = 60007;
