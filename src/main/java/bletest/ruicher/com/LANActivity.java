@@ -34,6 +34,7 @@ public class LANActivity extends BaseActivity {
     private TextView wifiName;
     @InjectView(R.id.lan_udp_msg)
     private TextView udmMsgText;
+    private CoreUdpReadListener readListener;
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
@@ -53,6 +54,13 @@ public class LANActivity extends BaseActivity {
         initUdp();
     }
 
+    @Override
+    protected void onDestroy() {
+        // The UDP util outlives this screen, so its listener goes with the screen.
+        CoreUdpUtil.removeReadListener(readListener);
+        super.onDestroy();
+    }
+
     private void initUdp() {
         //监听
         CoreUdpUtil.connect(new InetSocketAddress("127.0.0.1", UDP_RECEIVE_PORT), new CoreBaseListener() {
@@ -67,7 +75,7 @@ public class LANActivity extends BaseActivity {
             }
         });
 
-        CoreUdpUtil.addReadListener(new CoreUdpReadListener() {
+        CoreUdpUtil.addReadListener(readListener = new CoreUdpReadListener() {
             @Override
             public void readMsg(Object msg, InetSocketAddress address) {
                 RcUdpUtil.deCodeMsg(msg, address, new UdpMsgListener() {

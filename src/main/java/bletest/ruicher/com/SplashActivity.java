@@ -78,7 +78,7 @@ public class SplashActivity extends BaseActivity implements View.OnClickListener
         }else{
             CoreRequestParams params = new CoreRequestParams();
             params.put("password",editText.getText().toString().trim());
-            CoreHttpUtil.post(params,"http://service.example/socket/login",new CoreBaseListener(){
+            CoreHttpUtil.post(params,"https://service.example/socket/login",new CoreBaseListener(){
                 @Override
                 public void onComplete(String context) {
                     try {

@@ -2,10 +2,12 @@ package bletest.ruicher.com;
 
 import static bletest.ruicher.com.TestSupport.bytes;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -76,6 +78,11 @@ public class LanAndNavigationTest {
         assertEquals(2, list(lan).split("\n").length);
 
         controller.pause().stop().destroy();
+        // A closed screen hears no more heartbeats.
+        send(LanDevice.heartbeat(1, 5, "C0C1C2C3C4C5", 0x1234));
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(list(lan).contains("c0c1c2c3c4c5"));
         LANActivity again = Robolectric.buildActivity(LANActivity.class).setup().get();
         TestSupport.waitFor(() -> {
             send(LanDevice.heartbeat(1, 5, "112233445566", 0x1234));

@@ -9,6 +9,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
+import java.io.IOException;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -56,6 +64,34 @@ public class SplashActivityTest {
         assertEquals(MainActivity.class.getName(),
                 shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
         assertTrue(System.currentTimeMillis() - PreferenceUtil.getLong("loginTime") < 60000);
+    }
+
+    @Test
+    public void passwordGoesOnlyOverHttps() throws Exception {
+        System.clearProperty("core.http.base");
+        List<URI> asked = new CopyOnWriteArrayList<>();
+        ProxySelector direct = ProxySelector.getDefault();
+        // Records where the sign-in connects to and stops it there, so nothing leaves the machine.
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                asked.add(uri);
+                throw new IllegalStateException("offline");
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress address, IOException e) {
+            }
+        });
+        try {
+            SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+            ((EditText) splash.findViewById(R.id.activity_splash_password)).setText(TestSupport.PASSWORD);
+            splash.findViewById(R.id.activity_splash_button).performClick();
+            TestSupport.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+            assertEquals("https://service.example/socket/login", asked.get(0).toString());
+        } finally {
+            ProxySelector.setDefault(direct);
+        }
     }
 
     @Test

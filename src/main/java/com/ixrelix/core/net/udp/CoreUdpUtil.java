@@ -78,4 +78,10 @@ public class CoreUdpUtil {
             listReadListener.add(listener);
         }
     }
+
+    public static void removeReadListener(CoreUdpReadListener listener) {
+        synchronized (listReadListener) {
+            listReadListener.remove(listener);
+        }
+    }
 }
