@@ -20,7 +20,7 @@ import java.util.UUID;
 
 /**
  * 蓝牙 BLE 连接：连接设备，订阅它的通知特征，向它的可写特征发送数据。
- * 所有回调都在主线程执行，回调对象是最后一次 setBTUtilListener 的界面。
+ * 所有回调都在主线程执行，回调对象是最后一次 setBTUtilListener 且尚未移除的界面。
  */
 public class BleUtil {
 
@@ -91,6 +91,15 @@ public class BleUtil {
         mListener = listener;
     }
 
+    /**
+     * 界面销毁时调用：它若仍是回调对象，就不再回调它
+     */
+    public void removeBTUtilListener(BTUtilListener listener) {
+        if (mListener == listener) {
+            mListener = null;
+        }
+    }
+
     public BluetoothAdapter getmBtAdapter() {
         return mBtAdapter;
     }
@@ -155,10 +164,16 @@ public class BleUtil {
         }
     }
 
-    private void post(Runnable runnable) {
-        if (mListener != null) {
-            mHandler.post(runnable);
-        }
+    private void post(final Runnable runnable) {
+        mHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                // 回调对象可能在投递之后才移除
+                if (mListener != null) {
+                    runnable.run();
+                }
+            }
+        });
     }
 
     private final BluetoothGattCallback gattCallback = new BluetoothGattCallback() {

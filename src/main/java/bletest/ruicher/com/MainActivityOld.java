@@ -80,6 +80,13 @@ public class MainActivityOld extends Activity implements BleUtil.BTUtilListener 
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        // The BLE helper outlives this screen, so it stops calling it back.
+        BleUtil.getInstance(this).removeBTUtilListener(this);
+        super.onDestroy();
+    }
+
     private void init() {
         bleUtil = BleUtil.getInstance(this);
         bleUtil.setBTUtilListener(this);
@@ -284,11 +291,11 @@ public class MainActivityOld extends Activity implements BleUtil.BTUtilListener 
                 } else {
                     try {
                         // RC results are pipe-separated. Field 1 is the type, field 3 the ZigBee
-                        // mac and field 4 the Bluetooth mac. With fewer than five fields rs[4]
-                        // throws, so neither the macs nor the class are filled in.
+                        // mac and field 4 the Bluetooth mac. With fewer than five fields the macs
+                        // are left as they are, and the class is still filled in.
                         String[] rs = result.split("\\|");
                         if (rs[0].equals("RC")) {
-                            if (!StringUtil.isEmpty(rs[4])) {
+                            if (rs.length > 4 && !StringUtil.isEmpty(rs[4])) {
                                 String bmc = rs[4];
                                 // Only a 12-character value is used. It is split into
                                 // colon-separated pairs, e.g. "AABBCCDDEEFF" becomes

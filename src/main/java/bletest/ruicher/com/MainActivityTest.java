@@ -58,7 +58,7 @@ public class MainActivityTest extends Activity implements BleUtil.BTUtilListener
 	private HandlerBleMsg handlerMsg;
 	
 	/**
-	 * Returns the instance most recently created in onCreate.
+	 * Returns the instance most recently created in onCreate, until it is destroyed.
 	 */
 	public static MainActivityTest getThis(){
 		return mainActivity;
@@ -94,6 +94,18 @@ public class MainActivityTest extends Activity implements BleUtil.BTUtilListener
 		editTextTime.setText("1");
 	}
     
+    @Override
+    protected void onDestroy() {
+    	// The BLE helper outlives this screen: the link is broken off and the screen let go.
+    	disConnect();
+    	BleUtil.getInstance(this).removeBTUtilListener(this);
+    	if (mainActivity == this) {
+    		mainActivity = null;
+    		mContext = null;
+    	}
+    	super.onDestroy();
+    }
+
     private void init(){
     	bleUtil = BleUtil.getInstance(this);
     	bleUtil.setBTUtilListener(this);
@@ -223,10 +235,10 @@ public class MainActivityTest extends Activity implements BleUtil.BTUtilListener
 			if(!StringUtil.isEmpty(result)){
 				try {
 					// The bar is a regex metacharacter, so it must be escaped to split on literal
-					// '|'. Missing fields throw ArrayIndexOutOfBounds, which is caught below.
+					// '|'. Without the Bluetooth field the class is still filled in.
 					String[] rs = result.split("\\|");
 					if(rs[0].equals("RC")){
-						if(!StringUtil.isEmpty(rs[4])){
+						if(rs.length>4 && !StringUtil.isEmpty(rs[4])){
 							String bmc = rs[4];
 							// Only a 12-character address is converted, e.g. "60640591643B"
 							// becomes "60:64:05:91:64:3B", the colon form getRemoteDevice accepts.

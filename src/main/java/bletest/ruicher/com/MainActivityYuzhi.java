@@ -142,6 +142,19 @@ public class MainActivityYuzhi extends Activity implements BleUtil.BTUtilListene
         super.finish();
     }
 
+    @Override
+    protected void onDestroy() {
+        // Nothing keeps this screen once it is gone: the waiting text, the BLE helper and the
+        // static references let it go.
+        mHandler.removeCallbacks(calcRunnable);
+        BleUtil.getInstance(this).removeBTUtilListener(this);
+        if (mainActivity == this) {
+            mainActivity = null;
+            mContext = null;
+        }
+        super.onDestroy();
+    }
+
     private void init(){
         bleUtil = BleUtil.getInstance(this);
         bleUtil.setBTUtilListener(this);
@@ -305,7 +318,7 @@ public class MainActivityYuzhi extends Activity implements BleUtil.BTUtilListene
                     // 扫码结果以“|”分隔：第1段为RC，第2段为设备类型，第4段为ZigBee地址，第5段为蓝牙地址
                     String[]  rs = result.split("\\|");
                     if(rs[0].equals("RC")){
-                        if(!StringUtil.isEmpty(rs[4])){
+                        if(rs.length>4 && !StringUtil.isEmpty(rs[4])){
                             String bmc = rs[4];
                             if(bmc.length()== "60640591643B".length()){
                                 bluetoothMac = "";
@@ -319,7 +332,7 @@ public class MainActivityYuzhi extends Activity implements BleUtil.BTUtilListene
                                 scanContentEdit.setText(bluetoothMac);
                                 editTextZigBee.setText(rs[3]);
                                 String zm = editTextZigBee.getText().toString();
-                                curZigBeeLastMac.setText(zm.substring(zm.length()-6,zm.length()));
+                                curZigBeeLastMac.setText(zm.substring(Math.max(0,zm.length()-6),zm.length()));
 
                                 connect();
                             }

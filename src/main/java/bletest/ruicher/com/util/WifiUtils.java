@@ -17,7 +17,7 @@ import com.google.gson.JsonObject;
 
 public class WifiUtils {
     /**
-     * Holds only the lock from the latest allowMulticast call.
+     * The one lock that allowMulticast acquires and closeMulticast releases.
      */
     private static WifiManager.MulticastLock multicastLock;
 
@@ -30,13 +30,14 @@ public class WifiUtils {
     }
 
     /**
-     * Every call creates and acquires a new lock and overwrites the stored one, so closeMulticast
-     * releases only the most recent.
+     * A lock still held from an earlier call is kept, so closeMulticast always releases it.
      */
     public static void allowMulticast() {
         try {
-            multicastLock = getWifiManager().createMulticastLock("multicast.test");
-            multicastLock.acquire();
+            if (multicastLock == null || !multicastLock.isHeld()) {
+                multicastLock = getWifiManager().createMulticastLock("multicast.test");
+                multicastLock.acquire();
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }

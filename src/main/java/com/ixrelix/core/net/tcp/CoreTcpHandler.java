@@ -231,9 +231,8 @@ public class CoreTcpHandler extends SimpleChannelInboundHandler<Object> {
 				System.out.println("ALL_IDLE");
 
 				isPackHeard = false;
-				// Propagates inactive and reports closed without closing the channel.
-				super.channelInactive(ctx);
-				mHandler.sendEmptyMessage(2);
+				// Closing leads to channelInactive, which reports the disconnect once.
+				ctx.close();
 				receivePos = 0; //数据容器指针重置为0
 				headerPos = 0;
 				readData = null;
