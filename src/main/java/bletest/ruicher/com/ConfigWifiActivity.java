@@ -45,15 +45,15 @@ public class ConfigWifiActivity extends BaseActivity implements View.OnClickList
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_config_wifi);
-        editTextName = (EditText) findViewById(R.id.activity_config_wifi_name_edit);
-        editTextPassword = (EditText) findViewById(R.id.activity_config_wifi_password_edit);
-        editTextSn = (EditText) findViewById(R.id.activity_config_wifi_sn_edit);
-        editTextCode = (EditText) findViewById(R.id.activity_config_wifi_code_edit);
-        btnStart = (Button) findViewById(R.id.activity_config_wifi_start_btn);
-        textViewLog = (TextView) findViewById(R.id.activity_config_wifi_log);
-        btnDetail = (Button) findViewById(R.id.activity_config_get_detail);
-        btnOff = (Button)findViewById(R.id.activity_config_off_encrypt);
-        btnShow = (Button)findViewById(R.id.activity_config_show);
+        editTextName = findViewById(R.id.activity_config_wifi_name_edit);
+        editTextPassword = findViewById(R.id.activity_config_wifi_password_edit);
+        editTextSn = findViewById(R.id.activity_config_wifi_sn_edit);
+        editTextCode = findViewById(R.id.activity_config_wifi_code_edit);
+        btnStart = findViewById(R.id.activity_config_wifi_start_btn);
+        textViewLog = findViewById(R.id.activity_config_wifi_log);
+        btnDetail = findViewById(R.id.activity_config_get_detail);
+        btnOff = findViewById(R.id.activity_config_off_encrypt);
+        btnShow = findViewById(R.id.activity_config_show);
 
         String wifiSsid = PreferenceUtil.getString("wifi_ssid");
         String wifiPwd = PreferenceUtil.getString("wifi_password");

@@ -60,18 +60,18 @@ public class MainActivityOld extends Activity implements BleUtil.BTUtilListener 
         // getThis() returns null until onCreate has run, and afterwards it returns the most
         // recently created instance.
         mainActivity = this;
-        scanContentEdit = (EditText) findViewById(R.id.scan_content_text);
-        editTextClass = (EditText) findViewById(R.id.scan_content_class);
-        editTextKey = (EditText) findViewById(R.id.scan_content_key);
-        editTextZigBee = (EditText) findViewById(R.id.scan_content_zigbee);
-        editTextState = (EditText) findViewById(R.id.scan_content_status);
-        btnBle = (Button) findViewById(R.id.bluetooth_btn);
-        btnBleBreak = (Button) findViewById(R.id.bluetooth_btn_break);
-        btnSend = (Button) findViewById(R.id.bluetooth_send);
-        sendLenText = (TextView) findViewById(R.id.sendLenText);
-        recLenText = (TextView) findViewById(R.id.recLenText);
-        editTextTime = (EditText) findViewById(R.id.scan_content_time);
-        testBtn = (Button) findViewById(R.id.test_btn);
+        scanContentEdit = findViewById(R.id.scan_content_text);
+        editTextClass = findViewById(R.id.scan_content_class);
+        editTextKey = findViewById(R.id.scan_content_key);
+        editTextZigBee = findViewById(R.id.scan_content_zigbee);
+        editTextState = findViewById(R.id.scan_content_status);
+        btnBle = findViewById(R.id.bluetooth_btn);
+        btnBleBreak = findViewById(R.id.bluetooth_btn_break);
+        btnSend = findViewById(R.id.bluetooth_send);
+        sendLenText = findViewById(R.id.sendLenText);
+        recLenText = findViewById(R.id.recLenText);
+        editTextTime = findViewById(R.id.scan_content_time);
+        testBtn = findViewById(R.id.test_btn);
         mContext = this;
         // On an x86 ABI init() is skipped, so bleUtil and handlerMsg stay null and the saved
         // fields are not restored.

@@ -71,17 +71,17 @@ public class MainActivityTest extends Activity implements BleUtil.BTUtilListener
         
         mainActivity = this;
         
-        scanContentEdit = (EditText) findViewById(R.id.scan_content_text);
-        editTextClass = (EditText) findViewById(R.id.scan_content_class);
-        editTextKey = (EditText) findViewById(R.id.scan_content_key);
-        editTextZigBee = (EditText) findViewById(R.id.scan_content_zigbee);
-        editTextState = (EditText) findViewById(R.id.scan_content_status);
-        btnBle = (Button)findViewById(R.id.bluetooth_btn);
-        btnBleBreak = (Button)findViewById(R.id.bluetooth_btn_break);
-        btnSend = (Button)findViewById(R.id.bluetooth_send);
-        sendLenText = (TextView) findViewById(R.id.sendLenText);
-        recLenText = (TextView) findViewById(R.id.recLenText);
-        editTextTime = (EditText) findViewById(R.id.scan_content_time);
+        scanContentEdit = findViewById(R.id.scan_content_text);
+        editTextClass = findViewById(R.id.scan_content_class);
+        editTextKey = findViewById(R.id.scan_content_key);
+        editTextZigBee = findViewById(R.id.scan_content_zigbee);
+        editTextState = findViewById(R.id.scan_content_status);
+        btnBle = findViewById(R.id.bluetooth_btn);
+        btnBleBreak = findViewById(R.id.bluetooth_btn_break);
+        btnSend = findViewById(R.id.bluetooth_send);
+        sendLenText = findViewById(R.id.sendLenText);
+        recLenText = findViewById(R.id.recLenText);
+        editTextTime = findViewById(R.id.scan_content_time);
         mContext = this;
         // On x86 init() is skipped, so bleUtil stays null and the saved values are not loaded.
         if("x86".equalsIgnoreCase(Build.CPU_ABI)){    //模拟器上跑运行不了，所以排除

@@ -106,25 +106,25 @@ public class MainActivityYuzhi extends Activity implements BleUtil.BTUtilListene
         setContentView(R.layout.activity_main);
         mainActivity = this;
 
-        scanContentEdit = (EditText) findViewById(R.id.scan_content_text);
-        editTextClass = (EditText) findViewById(R.id.scan_content_class);
-        editTextKey =  (EditText)findViewById(R.id.scan_content_key);
-        editTextZigBee =  (EditText)findViewById(R.id.scan_content_zigbee);
-        editTextState =  (EditText)findViewById(R.id.scan_content_status);
+        scanContentEdit = findViewById(R.id.scan_content_text);
+        editTextClass = findViewById(R.id.scan_content_class);
+        editTextKey =  findViewById(R.id.scan_content_key);
+        editTextZigBee =  findViewById(R.id.scan_content_zigbee);
+        editTextState =  findViewById(R.id.scan_content_status);
 
-        btnBle = (Button)findViewById(R.id.bluetooth_btn);
-        btnBleBreak = (Button)findViewById(R.id.bluetooth_btn_break);
-        btnSend = (Button)findViewById(R.id.bluetooth_send);
-        sendLenText = (TextView)findViewById(R.id.sendLenText);
-        recLenText = (TextView)findViewById(R.id.recLenText);
+        btnBle = findViewById(R.id.bluetooth_btn);
+        btnBleBreak = findViewById(R.id.bluetooth_btn_break);
+        btnSend = findViewById(R.id.bluetooth_send);
+        sendLenText = findViewById(R.id.sendLenText);
+        recLenText = findViewById(R.id.recLenText);
 
-        editTextTime=(EditText)findViewById(R.id.scan_content_time);
-        curZigBeeLastMac=(TextView)findViewById(R.id.cur_zigbee_last_mac);
-        curDeviceYuzhi=(TextView)findViewById(R.id.cur_device_yuzhi);
-        curDeviceYuzhiDsc=(TextView)findViewById(R.id.cur_device_yuzhi_dsc);
+        editTextTime=findViewById(R.id.scan_content_time);
+        curZigBeeLastMac=findViewById(R.id.cur_zigbee_last_mac);
+        curDeviceYuzhi=findViewById(R.id.cur_device_yuzhi);
+        curDeviceYuzhiDsc=findViewById(R.id.cur_device_yuzhi_dsc);
 
-        editTextWaring = (EditText)findViewById(R.id.edit_waring_value);
-        editTextBreak = (EditText)findViewById(R.id.edit_break_value);
+        editTextWaring = findViewById(R.id.edit_waring_value);
+        editTextBreak = findViewById(R.id.edit_break_value);
 
         mContext = this;
         if(!"x86".equalsIgnoreCase(Build.CPU_ABI)){

@@ -29,9 +29,9 @@ public class SplashActivity extends BaseActivity implements View.OnClickListener
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_splash);
-        textView = (TextView) findViewById(R.id.activity_splash_text);
-        editText = (EditText) findViewById(R.id.activity_splash_password);
-        btn = (Button) findViewById(R.id.activity_splash_button);
+        textView = findViewById(R.id.activity_splash_text);
+        editText = findViewById(R.id.activity_splash_password);
+        btn = findViewById(R.id.activity_splash_button);
 
         editText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
