@@ -97,21 +97,21 @@ public class RcUdpUtil {
                             // content[0] is the message type. Type 1 is a heartbeat; types 2 and 3
                             // are handled only when the device ID is 31 (0x1F), and unknown types
                             // are ignored.
-                            updateUpdDeviceByHeart(deviceId, pri, content, address.getAddress().getHostAddress(), address.getPort(), udpMsgListener);
-                        } else if (content[0] == 2 && (deviceId == (byte) 0x1F)) {
+                            updateUdpDeviceByHeart(deviceId, pri, content, address.getAddress().getHostAddress(), address.getPort(), udpMsgListener);
+                        } else if (content[0] == 2 && (deviceId == Utils.DeviceClassInfrared)) {
 
-                            receiveLearingByControl(deviceId, pri, content, address.getAddress().getHostAddress(), address.getPort(), udpMsgListener);
+                            receiveLearningByControl(deviceId, pri, content, address.getAddress().getHostAddress(), address.getPort(), udpMsgListener);
                         } else if (content[0] == 2) {
                             // 其他设备的此类消息不处理
-                        } else if (content[0] == 3 && (deviceId == (byte) 0x1F)) {//红外学习模式状态
+                        } else if (content[0] == 3 && (deviceId == Utils.DeviceClassInfrared)) {//红外学习模式状态
 
                             learnStatus(deviceId, pri, content, address.getAddress().getHostAddress(), address.getPort(), udpMsgListener);
                         } else if (content[0] == 4) {//收到红外数据
 
                             updateUdpInfraredByControl(deviceId, pri, content, address.getAddress().getHostAddress(), address.getPort(), udpMsgListener);
-                        } else if (content[0] == (byte) 8) {
+                        } else if (content[0] == 8) {
 
-                            updateUpdDeviceBy8(deviceId, content, address.getAddress().getHostAddress(), address.getPort(), udpMsgListener);
+                            updateUdpDeviceBy8(deviceId, content, address.getAddress().getHostAddress(), address.getPort(), udpMsgListener);
                         }
                     } catch (Exception e) {
                         // Any parse error, such as a payload too short for its type, is printed
@@ -135,12 +135,12 @@ public class RcUdpUtil {
      * @param port    端口
      * @Description 获取心跳包
      */
-    public static void updateUpdDeviceByHeart(int deviceId, byte pri, byte[] data, String address, int port, UdpMsgListener udpMsgListener) {
+    public static void updateUdpDeviceByHeart(int deviceId, byte pri, byte[] data, String address, int port, UdpMsgListener udpMsgListener) {
         // data is the content after the 8-byte header, with data[0] the type byte, so the MAC
         // starts at data[1]. Errors from short payloads are printed and swallowed.
         try {
             String strMac = null;
-            if (deviceId == 101) {//UDP主机
+            if (deviceId == Utils.DeviceClassOpen) {//UDP主机
                 byte[] macByte = new byte[8];
                 System.arraycopy(data, 1, macByte, 0, 8);
                 strMac = StringUtil.bytesToHexString(macByte);
@@ -154,13 +154,13 @@ public class RcUdpUtil {
                 udpDeviceBean.setPanid(0);
                 udpDeviceBean.setPort(port);
             }
-            if (deviceId == 31) {
+            if (deviceId == Utils.DeviceClassInfrared) {
                 byte[] macByte = new byte[8];
                 System.arraycopy(data, 1, macByte, 0, 8);
                 StringUtil.bytesToHexString(macByte);
             }
             switch (deviceId) {
-                case 1:
+                case Utils.DeviceClassHost:
                     // Class 1: 6-byte MAC at data[1..6] and PAN ID at data[7..8], so at least 9
                     // bytes are needed.
                     byte[] macByte = new byte[6];
@@ -207,13 +207,13 @@ public class RcUdpUtil {
                     msg += "\n";
                     LANActivity.buffer.append(msg);
                     break;
-                case 11:
-                case 22:
+                case Utils.DeviceClassSinglePlug:
+                case Utils.DeviceClassSingleSwitch:
                     // Classes 11 and 22 share this path: 8-byte MAC at data[1..8] and the same gap
                     // tracking as class 1.
-                    byte[] macByte1 = new byte[8];
-                    System.arraycopy(data, 1, macByte1, 0, 8);
-                    strMac = StringUtil.bytesToHexString(macByte1);
+                    byte[] macByte11 = new byte[8];
+                    System.arraycopy(data, 1, macByte11, 0, 8);
+                    strMac = StringUtil.bytesToHexString(macByte11);
                     UdpDeviceBean udpDeviceBean11 = new UdpDeviceBean();
                     udpDeviceBean11.setDeviceClass(deviceId);
                     udpDeviceBean11.setMac(strMac);
@@ -236,34 +236,34 @@ public class RcUdpUtil {
                     msg11 += "\n";
                     LANActivity.buffer.append(msg11);
                     break;
-                case 31:
+                case Utils.DeviceClassInfrared:
                     // Same layout and gap tracking as classes 11 and 22.
-                    byte[] macByte1111 = new byte[8];
-                    System.arraycopy(data, 1, macByte1111, 0, 8);
-                    strMac = StringUtil.bytesToHexString(macByte1111);
-                    UdpDeviceBean udpDeviceBean1111 = new UdpDeviceBean();
-                    udpDeviceBean1111.setDeviceClass(deviceId);
-                    udpDeviceBean1111.setMac(strMac);
-                    udpDeviceBean1111.setLastTime(System.currentTimeMillis());
+                    byte[] macByte31 = new byte[8];
+                    System.arraycopy(data, 1, macByte31, 0, 8);
+                    strMac = StringUtil.bytesToHexString(macByte31);
+                    UdpDeviceBean udpDeviceBean31 = new UdpDeviceBean();
+                    udpDeviceBean31.setDeviceClass(deviceId);
+                    udpDeviceBean31.setMac(strMac);
+                    udpDeviceBean31.setLastTime(System.currentTimeMillis());
                     if(LANActivity.UdpMap.containsKey(strMac)){
                         UdpDeviceBean bean = LANActivity.UdpMap.get(strMac);
                         long a = (System.currentTimeMillis()-bean.getLastTime())/1000;
                         if(a>bean.getMaxTime()){
                             bean.setMaxTime(Integer.parseInt(""+a));
-                            udpDeviceBean1111.setMaxTime(Integer.parseInt(""+a));
+                            udpDeviceBean31.setMaxTime(Integer.parseInt(""+a));
                         }
                         bean.setLastTime(System.currentTimeMillis());
                         LANActivity.UdpMap.put(strMac,bean);
                     }else{
-                        LANActivity.UdpMap.put(strMac,udpDeviceBean1111);
+                        LANActivity.UdpMap.put(strMac,udpDeviceBean31);
                     }
 
-                    String msg1111 = "";
-                    msg1111 += StringUtil.getDateStr2Second(System.currentTimeMillis()) + ": mac = " + strMac ;
-                    msg1111 += "\n";
-                    LANActivity.buffer.append(msg1111);
+                    String msg31 = "";
+                    msg31 += StringUtil.getDateStr2Second(System.currentTimeMillis()) + ": mac = " + strMac ;
+                    msg31 += "\n";
+                    LANActivity.buffer.append(msg31);
                     break;
-                case 101://udp 心跳包
+                case Utils.DeviceClassOpen://udp 心跳包
                     // Class 101: 8-byte MAC at data[1..8], bytes 9-15 skipped, user data from
                     // index 16 to the end; fewer than 16 bytes throws and is swallowed.
                     byte[] mac101Byte = new byte[8];
@@ -273,10 +273,9 @@ public class RcUdpUtil {
                     strMac = StringUtil.bytesToHexString(mac101Byte);
                     // pri is a signed byte, so 0xC8 is reported as -56, unlike the 0..255 stored
                     // in beans.
-                    int prinum = pri;
                     if (udpMsgListener != null) {
                         // The listener receives "pri,userDataHex".
-                        udpMsgListener.deviceOpenHeartMsg(prinum + "," + StringUtil.bytesToHexString(userData));
+                        udpMsgListener.deviceOpenHeartMsg(pri + "," + StringUtil.bytesToHexString(userData));
                     }
                     break;
             }
@@ -289,7 +288,7 @@ public class RcUdpUtil {
     /**
      * 组成： 第一个字节为8
      */
-    public static void updateUpdDeviceBy8(int deviceId, byte[] data, String address, int port, UdpMsgListener udpMsgListener) {
+    public static void updateUdpDeviceBy8(int deviceId, byte[] data, String address, int port, UdpMsgListener udpMsgListener) {
 
     }
 
@@ -305,7 +304,7 @@ public class RcUdpUtil {
     /**
      * 组成： 第一个字节为2
      */
-    public static void receiveLearingByControl(int deviceId, byte pri, byte[] data, String address,
+    public static void receiveLearningByControl(int deviceId, byte pri, byte[] data, String address,
                                                int port, UdpMsgListener udpMsgListener) {
 
 
