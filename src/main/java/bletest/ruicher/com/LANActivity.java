@@ -33,12 +33,12 @@ public class LANActivity extends BaseActivity {
     @InjectView(R.id.lan_wifi_name)
     private TextView wifiName;
     @InjectView(R.id.lan_udp_msg)
-    private TextView udmMsgText;
+    private TextView udpMsgText;
     private CoreUdpReadListener readListener;
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
-        // The layout is set before super.onCreate because wifiName and udmMsgText are only
+        // The layout is set before super.onCreate because wifiName and udpMsgText are only
         // assigned through @InjectView, which needs the view ids present.
         setContentView(R.layout.activity_lan);
         super.onCreate(savedInstanceState);
@@ -92,7 +92,7 @@ public class LANActivity extends BaseActivity {
                                     str = str + "mac= " + key + " 最大间隔= " + UdpMap.get(key).getMaxTime();
                                     str = str + "\n";
                                 }
-                                udmMsgText.setText(str);
+                                udpMsgText.setText(str);
                             }
                         });
                     }
