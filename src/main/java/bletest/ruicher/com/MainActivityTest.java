@@ -364,9 +364,8 @@ public class MainActivityTest extends Activity implements BleUtil.BTUtilListener
 		}
 		byte pri = bytes[4];
 		byte key = bytes[5];
-		byte[] waringValueByte = { bytes[0], (byte) 0x00,
-				(byte) 0x00, (byte) 0x00 };
-		int leng = StringUtil.bytesToInt(waringValueByte, 0);
+		byte[] lengthByte = { bytes[0], 0x00, 0x00, 0x00 };
+		int leng = StringUtil.bytesToInt(lengthByte, 0);
 		// Below 6 the payload size would be negative; above bytes.length the copy would overrun.
 		if (leng < 6 || leng > bytes.length) {
 			return;
@@ -393,13 +392,13 @@ public class MainActivityTest extends Activity implements BleUtil.BTUtilListener
 		Log.e(TAG, "蓝牙回传bytes = "+StringUtil.bytesToHexString(bytesMsg));
 		boolean isOk = false;
 		try {
-			byte[] clazzByte = { bytesMsg[1], bytesMsg[2], (byte)0x00, (byte)0x00 };
+			byte[] clazzByte = { bytesMsg[1], bytesMsg[2], 0x00, 0x00 };
 			int clazz = StringUtil.bytesToInt(clazzByte, 0);
 			Log.e(TAG, "clazz = "+clazz);
 			// A non-numeric class field makes parseInt throw, so every packet is ignored.
 			if(clazz == Integer.parseInt(editTextClass.getText().toString().trim())){
-				int waring = bytesMsg[0] & 0xFF;
-				bleMsg = new byte[waring];
+				int len = bytesMsg[0] & 0xFF;
+				bleMsg = new byte[len];
 				pos=0;
 				for(byte b:bytesMsg){
 					bleMsg[pos]=b;
