@@ -415,19 +415,17 @@ public class MainActivityOld extends Activity implements BleUtil.BTUtilListener 
     }
 
     private void receiveData(byte[] bytes) {
-        byte[] recData = bytes;
-        int recLen = bytes.length;
         byte[] stateData = new byte[256];
         // stateData holds 256 bytes. A positive result is the number of bytes written, and 0 or a
         // negative value is an error code.
-        int dataLen = handlerMsg.ParseHardwareBleData(recData, recLen, stateData);
+        int dataLen = handlerMsg.ParseHardwareBleData(bytes, bytes.length, stateData);
         if (dataLen > 0) {
             byte[] msg = new byte[dataLen];
             System.arraycopy(stateData, 0, msg, 0, dataLen);
             String stateDataStr = Byte2HexStr(msg);
             byte[] stateDataJson = new byte[1024];
             // The JSON form is parsed separately from the same raw bytes into a 1024-byte buffer.
-            int dataLenJson = handlerMsg.ParseHardwareBleDataJson(recData, recLen, stateDataJson);
+            int dataLenJson = handlerMsg.ParseHardwareBleDataJson(bytes, bytes.length, stateDataJson);
             byte[] msgJson = new byte[dataLenJson];
             System.arraycopy(stateDataJson, 0, msgJson, 0, dataLenJson);
             String jsonData = new String(msgJson);
@@ -504,8 +502,7 @@ public class MainActivityOld extends Activity implements BleUtil.BTUtilListener 
             // completed message until the next class-matching packet replaces it.
             if (isOk) {
                 Log.e(TAG, "蓝牙回传拼包后 = " + StringUtil.bytesToHexString(bleMsg));
-                byte[] bytes = bleMsg;
-                receiveData(bytes);
+                receiveData(bleMsg);
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -251,11 +251,10 @@ public class MainActivityYuzhi extends Activity implements BleUtil.BTUtilListene
 
             String zigBeeMac = editTextZigBee.getText().toString().trim();
             byte[] zigBeeMacBytes = new byte[zigBeeMac.length() / 2];
-            String macTemp = zigBeeMac;
             int mm = 0;
             for (int i = 0; i < zigBeeMacBytes.length; i++) {
                 zigBeeMacBytes[i] = (byte) Integer
-                        .parseInt(macTemp.charAt(mm++) + "" + macTemp.charAt(mm++), 16);
+                        .parseInt(zigBeeMac.charAt(mm++) + "" + zigBeeMac.charAt(mm++), 16);
             }
 
 
@@ -445,10 +444,8 @@ public class MainActivityYuzhi extends Activity implements BleUtil.BTUtilListene
     }
 
     private void receiveData(final byte[] bytesMsg){
-        byte[] recData = bytesMsg;
-        int recLen = bytesMsg.length;
         byte[] stateData = new byte[256];
-        int dataLen = handlerMsg.ParseHardwareBleData(recData, recLen, stateData);
+        int dataLen = handlerMsg.ParseHardwareBleData(bytesMsg, bytesMsg.length, stateData);
         if (dataLen>0) {
             // 解析数据
             byte[] msg = new byte[dataLen];
@@ -522,13 +519,13 @@ public class MainActivityYuzhi extends Activity implements BleUtil.BTUtilListene
     public void receiveMsg(byte[] bytesMsg) {
         boolean isOk = false;
         try {
-            byte[] bb = new byte[4];
-            bb[0] = bytesMsg[1];
-            bb[1] = bytesMsg[2];
-            bb[2] = (byte)0;
-            bb[3] = (byte)0;
-            int class1 = StringUtil.bytesToInt(bb,0);
-            if(class1==Integer.parseInt(editTextClass.getText().toString().trim())) {
+            byte[] clazzByte = new byte[4];
+            clazzByte[0] = bytesMsg[1];
+            clazzByte[1] = bytesMsg[2];
+            clazzByte[2] = 0;
+            clazzByte[3] = 0;
+            int clazz = StringUtil.bytesToInt(clazzByte,0);
+            if(clazz==Integer.parseInt(editTextClass.getText().toString().trim())) {
                 bleMsg = new byte[bytesMsg[0]&0xff];
                 pos = 0;
                 for (byte b : bytesMsg) {
