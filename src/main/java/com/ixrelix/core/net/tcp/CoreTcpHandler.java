@@ -35,7 +35,7 @@ public class CoreTcpHandler extends SimpleChannelInboundHandler<Object> {
 	/**
 	 * 当前客户端是否连接到服务端
 	 */
-	private boolean isPackHeard = false;
+	private boolean isConnected = false;
 	/**
 	 * 允许的最大消息长度，若超过这个值则丢弃该消息
 	 */
@@ -120,9 +120,7 @@ public class CoreTcpHandler extends SimpleChannelInboundHandler<Object> {
 	@Override
 	protected void channelRead0(ChannelHandlerContext ctx, Object in)
 			throws Exception {
-		byte[] receiveData =  (byte[])in;
-		
-		decode(receiveData);
+		decode((byte[]) in);
 
 	}
 
@@ -187,7 +185,7 @@ public class CoreTcpHandler extends SimpleChannelInboundHandler<Object> {
 	public void channelActive(ChannelHandlerContext ctx) throws Exception {
 		Log.d(TAG, "Client active");
 
-		isPackHeard = true;
+		isConnected = true;
 		super.channelActive(ctx);
 		mHandler.sendEmptyMessage(1);
 		// Clears partial-frame state, so a new connection starts parsing at a fresh header.
@@ -200,7 +198,7 @@ public class CoreTcpHandler extends SimpleChannelInboundHandler<Object> {
 	public void channelInactive(ChannelHandlerContext ctx) throws Exception {
 		Log.d(TAG, "Client close");
 
-		isPackHeard = false;
+		isConnected = false;
 		super.channelInactive(ctx);
 		mHandler.sendEmptyMessage(2);
 		receivePos = 0; //数据容器指针重置为0
@@ -230,7 +228,7 @@ public class CoreTcpHandler extends SimpleChannelInboundHandler<Object> {
 			} else if (e.state().equals(IdleState.ALL_IDLE)) {
 				System.out.println("ALL_IDLE");
 
-				isPackHeard = false;
+				isConnected = false;
 				// Closing leads to channelInactive, which reports the disconnect once.
 				ctx.close();
 				receivePos = 0; //数据容器指针重置为0
