@@ -333,11 +333,10 @@ public class ConfigWifiActivity extends BaseActivity implements View.OnClickList
                     @Override
                     public void onError(String err) {
                         LsToast.show(err);
-                        final String finalMsg = err;
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                textViewLog.setText(finalMsg);
+                                textViewLog.setText(err);
                             }
                         });
                     }

@@ -227,8 +227,8 @@ public class Utils {
         for (int i = 0; i < buf.length; i++)
             crc = calccrc(buf[i], crc);
         // crc % 256 is the low byte and ends up in the high position.
-        int hi = (int) (crc % 256);
-        int lo = (int) (crc / 256);
+        int hi = crc % 256;
+        int lo = crc / 256;
         crc = ((hi << 8) | lo) & 0xffff;
         st = Integer.toHexString(crc).toUpperCase();
         if (st.length() > 4) {
@@ -271,8 +271,7 @@ public class Utils {
      */
     public static int getByte2Int(byte[] b)
     {
-        int byte_to_int1 = (int) ((b[3] & 0xff) | ((b[2] & 0xff) << 8) | ((b[1] & 0xff) << 16) | ((b[0] & 0xff) << 24));
-        return byte_to_int1;
+        return (b[3] & 0xff) | ((b[2] & 0xff) << 8) | ((b[1] & 0xff) << 16) | ((b[0] & 0xff) << 24);
     }
 
     /**
@@ -296,7 +295,7 @@ public class Utils {
         int i, length;
         length = buf.length;
         for (i = 0; i < length; i++) {
-            xrl           = (byte)((byte)buf[i] ^ xrl);
+            xrl           = (byte)(buf[i] ^ xrl);
         }
 
         String pack_str = Integer.toHexString(xrl & 0xFF);
@@ -339,7 +338,7 @@ public class Utils {
             return 0;
         // Truncates, so lv(1,3) is 33. fenzi*100 is computed in int, so numerators above 21474836
         // wrap.
-        return (int)(fenzi*100/fenmu);
+        return fenzi*100/fenmu;
     }
 
     /**

@@ -78,8 +78,7 @@ public class WifiUtils {
 
     public static WifiInfo getCurWifiInfo() {
         WifiManager wifiManager = (WifiManager) MainActivity.getThis().getApplication().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-        WifiInfo wifiInfo = wifiManager.getConnectionInfo();
-        return wifiInfo;
+        return wifiManager.getConnectionInfo();
     }
 
     /**
