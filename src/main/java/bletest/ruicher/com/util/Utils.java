@@ -290,7 +290,7 @@ public class Utils {
      */
     public static String XorDat(byte[] buf) {
         byte xrl;
-        xrl = (byte)0x77;
+        xrl = 0x77;
 
         int i, length;
         length = buf.length;
